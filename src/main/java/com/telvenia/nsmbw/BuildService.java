@@ -276,7 +276,7 @@ public final class BuildService extends Service {
             File scratch = new File(AppFiles.dataDir(this), "game.importing");
             // Leftovers from an interrupted import are removed before measuring, so their space
             // counts as free.
-            AppFiles.deleteRecursively(scratch);
+            DeviceBuilder.deleteRecursively(scratch);
             long space = new StatFs(AppFiles.dataDir(this).getPath()).getAvailableBytes();
             // 8 GiB = 8,589,934,592 bytes.
             if (space < 8L * 1024 * 1024 * 1024) {
@@ -299,13 +299,13 @@ public final class BuildService extends Service {
             if (problem != null) {
                 // A failed check leaves neither scratch data behind nor any change to the
                 // installed game.
-                AppFiles.deleteRecursively(scratch);
+                DeviceBuilder.deleteRecursively(scratch);
                 throw new IOException(problem);
             }
             File game = AppFiles.gameDir(this);
             // The old game is deleted only after the new one passes, which gives the rename a free
             // target.
-            AppFiles.deleteRecursively(game);
+            DeviceBuilder.deleteRecursively(game);
             if (!scratch.renameTo(game)) {
                 throw new IOException("cannot move the extracted game into place");
             }

@@ -1,0 +1,57 @@
+package com.telvenia.nsmbw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.telvenia.nsmbw.build.DeviceBuilder;
+import com.telvenia.nsmbw.build.TestDisc;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Context app;
+
+    @Before
+    public void importDisc() throws Exception {
+        app = Host.prepare();
+        File image = folder.newFile();
+        Files.write(image.toPath(), TestDisc.image(TestDisc.files("RSBE01", true)));
+        assertEquals("The game is imported.", Host.run(Host.uris(List.of(image)), false).result);
+    }
+
+    private String log() throws Exception {
+        return Files.readString(DeviceBuilder.logFile(app).toPath());
+    }
+
+    @Test
+    public void buildsThenOnlyLinks() throws Exception {
+        BuildService.Status status = Host.run(List.of(), true);
+        System.out.println(log());
+        assertEquals(null, status.error);
+        assertEquals("The game is built (0 min). Tap Play.", status.result);
+        for (int step = 1; step <= 6; step++) {
+            assertTrue(log().contains("== " + step + "/6 "));
+        }
+        File library = new File(app.getFilesDir(), "game-lib/libmain.so");
+        assertEquals(library, DeviceBuilder.builtLibrary(app));
+        assertTrue(new File(library.getParentFile(), "stamp").isFile());
+
+        assertTrue(DeviceBuilder.linkOnly(app));
+        assertEquals("The game is built (0 min). Tap Play.", Host.run(List.of(), true).result);
+        assertTrue(log().contains("linking only"));
+    }
+}

@@ -1,0 +1,69 @@
+package com.telvenia.nsmbw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The host's part, for the tests and the start: what the package installer, the device and the
+ * system do for the app. */
+final class Host {
+    private Host() {
+    }
+
+    /** The installer's native library folder holds stubs' tools; the phone has 16 GB free. */
+    static Application prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
+        ShadowStatFs.registerStats(new File("/"), 4 << 20, 4 << 20, 4 << 20);
+        return app;
+    }
+
+    static List<Uri> uris(List<File> files) {
+        List<Uri> uris = new ArrayList<>();
+        for (File file : files) {
+            uris.add(Uri.fromFile(file));
+        }
+        return uris;
+    }
+
+    /** Starts BuildService as the system does for the intent that BuildService.start sent. */
+    static void startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BuildService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A whole run: started, served, and waited for. */
+    static BuildService.Status run(List<Uri> images, boolean build) {
+        BuildService.start(RuntimeEnvironment.getApplication(), images, build);
+        startService();
+        await(() -> !BuildService.status().running);
+        return BuildService.status();
+    }
+
+    /** Waits for a condition, running the main looper's due tasks without moving its clock. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 600_000;
+        boolean main = Thread.currentThread() == Looper.getMainLooper().getThread();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if (main) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.onSpinWait();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.telvenia.nsmbw;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+
+import com.telvenia.nsmbw.build.TestDisc;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Context app;
+
+    @Before
+    public void prepare() {
+        app = Host.prepare();
+    }
+
+    private File plain(String id, boolean modules) throws Exception {
+        File file = folder.newFile();
+        Files.write(file.toPath(), TestDisc.image(TestDisc.files(id, modules)));
+        return file;
+    }
+
+    private void assertImported(Map<String, byte[]> files) throws Exception {
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            assertArrayEquals(file.getKey(), file.getValue(), Files.readAllBytes(
+                    new File(AppFiles.gameDir(app), file.getKey()).toPath()));
+        }
+    }
+
+    @Test
+    public void importsAPlainImageAndASplitWbfs() throws Exception {
+        BuildService.Status status = Host.run(Host.uris(List.of(plain("RSBE01", true))), false);
+        assertEquals(null, status.error);
+        assertEquals("The game is imported.", status.result);
+        assertImported(TestDisc.files("RSBE01", true));
+
+        com.telvenia.nsmbw.build.DeviceBuilder.deleteRecursively(AppFiles.gameDir(app));
+        List<File> parts = TestDisc.wbfs(folder.newFolder(),
+                TestDisc.image(TestDisc.files("RSBE01", true)));
+        status = Host.run(Host.uris(List.of(parts.get(1), parts.get(0))), false);
+        assertEquals("The game is imported.", status.result);
+        assertImported(TestDisc.files("RSBE01", true));
+    }
+}
