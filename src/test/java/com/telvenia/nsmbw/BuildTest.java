@@ -40,7 +40,6 @@ public class BuildTest {
     @Test
     public void buildsThenOnlyLinks() throws Exception {
         BuildService.Status status = Host.run(List.of(), true);
-        System.out.println(log());
         assertEquals(null, status.error);
         assertEquals("The game is built (0 min). Tap Play.", status.result);
         for (int step = 1; step <= 6; step++) {
@@ -53,5 +52,32 @@ public class BuildTest {
         assertTrue(DeviceBuilder.linkOnly(app));
         assertEquals("The game is built (0 min). Tap Play.", Host.run(List.of(), true).result);
         assertTrue(log().contains("linking only"));
+    }
+
+    @Test
+    public void aShardThatDoesNotCompileFailsWithClangsLines() throws Exception {
+        // the module's name goes into its shard's code
+        File modules = new File(AppFiles.gameDir(app), "files/module");
+        assertTrue(new File(modules, "a.rel").renameTo(new File(modules, "a-b.rel")));
+        String error = Host.run(List.of(), true).error;
+        assertTrue(error, error.startsWith("clang a-b.cpp failed (exit 1):\n")
+                && error.contains("a-b.cpp:2:") && error.contains("error"));
+        assertTrue(new File(app.getFilesDir(), "builder/kit/game/a-b.bin").isFile());
+    }
+
+    @Test
+    public void aCancelDuringTheCompileStopsAndTheNextBuildKeepsTheObjects() throws Exception {
+        BuildService.start(app, List.of(), true);
+        Host.startService();
+        Host.await(() -> BuildService.status().step == 4 && BuildService.status().done >= 1);
+        BuildService.cancel();
+        Host.await(() -> !BuildService.status().running);
+        assertEquals("Stopped. Start the build again to carry on where it stopped.",
+                BuildService.status().error);
+        File object = new File(app.getFilesDir(), "builder/obj/shard/a.cpp.o");
+        long made = object.lastModified();
+        assertTrue(object.isFile());
+        assertEquals("The game is built (0 min). Tap Play.", Host.run(List.of(), true).result);
+        assertEquals(made, object.lastModified());
     }
 }

@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.hardware.display.DisplayManager;
 import android.os.Looper;
+import android.view.Display;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -28,6 +31,14 @@ final class Host {
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/bin").getAbsolutePath();
         ShadowStatFs.registerStats(new File("/"), 4 << 20, 4 << 20, 4 << 20);
         return app;
+    }
+
+    /** A second built-in screen, as on a dual-screen phone; returns its display id. */
+    static int secondScreen() {
+        int id = ShadowDisplayManager.addDisplay("w400dp-h300dp", Display.TYPE_INTERNAL);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class)
+                .getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        return id;
     }
 
     static List<Uri> uris(List<File> files) {

@@ -3,6 +3,7 @@ package com.telvenia.nsmbw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -56,6 +57,38 @@ public class ImportTest {
                 TestDisc.image(TestDisc.files("RSBE01", true)));
         status = Host.run(Host.uris(List.of(parts.get(1), parts.get(0))), false);
         assertEquals("The game is imported.", status.result);
+        assertImported(TestDisc.files("RSBE01", true));
+    }
+
+    @Test
+    public void refusesOtherFilesAndGamesAndLeavesNoGame() throws Exception {
+        File text = folder.newFile("notes.txt");
+        Files.writeString(text.toPath(), "not a disc");
+        assertEquals("the file is not a Wii disc image",
+                Host.run(Host.uris(List.of(text)), false).error);
+        assertEquals("this disc is another game (RMGE01): import your own RSBE01 disc",
+                Host.run(Host.uris(List.of(plain("RMGE01", true))), false).error);
+        assertEquals("the game's modules (files/module/*.rel) are missing",
+                Host.run(Host.uris(List.of(plain("RSBE01", false))), false).error);
+        assertFalse(AppFiles.gameDir(app).exists());
+        assertFalse(new File(AppFiles.dataDir(app), "game.importing").exists());
+    }
+
+    @Test
+    public void aCancelDuringExtractionKeepsTheEarlierGame() throws Exception {
+        File image = plain("RSBE01", true);
+        Host.run(Host.uris(List.of(image)), false);
+        File earlier = new File(AppFiles.gameDir(app), "earlier");
+        earlier.createNewFile();
+        BuildService.status().title = "";
+        BuildService.start(app, Host.uris(List.of(image)), false);
+        Host.startService();
+        Host.await(() -> BuildService.status().title.equals("Read your disc"));
+        BuildService.cancel();
+        Host.await(() -> !BuildService.status().running);
+        assertEquals("Stopped. Start the build again to carry on where it stopped.",
+                BuildService.status().error);
+        assertTrue(earlier.isFile());
         assertImported(TestDisc.files("RSBE01", true));
     }
 }
