@@ -28,8 +28,7 @@ public class BuildTest {
     @Before
     public void importDisc() throws Exception {
         app = Host.prepare();
-        File image = folder.newFile();
-        Files.write(image.toPath(), TestDisc.image(TestDisc.files("RSBE01", true)));
+        File image = TestDisc.plain(folder.getRoot(), "RSBE01", true);
         assertEquals("The game is imported.", Host.run(Host.uris(List.of(image)), false).result);
     }
 

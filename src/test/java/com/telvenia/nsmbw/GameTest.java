@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -60,8 +59,7 @@ public class GameTest {
         Application app = Host.prepare();
         int second = Host.secondScreen();
         ModTest.fighter(app, "alpha", "Fighter40.dat", "ROY");
-        File image = folder.newFile();
-        Files.write(image.toPath(), TestDisc.image(TestDisc.files("RSBE01", true)));
+        File image = TestDisc.plain(folder.getRoot(), "RSBE01", true);
         assertEquals("The game is built (0 min). Tap Play.", Host.run(Host.uris(List.of(image)), true).result);
 
         LauncherActivity launcher = LauncherTest.open(true);

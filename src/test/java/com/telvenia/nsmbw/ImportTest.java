@@ -33,9 +33,7 @@ public class ImportTest {
     }
 
     private File plain(String id, boolean modules) throws Exception {
-        File file = folder.newFile();
-        Files.write(file.toPath(), TestDisc.image(TestDisc.files(id, modules)));
-        return file;
+        return TestDisc.plain(folder.getRoot(), id, modules);
     }
 
     private void assertImported(Map<String, byte[]> files) throws Exception {

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,9 +82,7 @@ public class LauncherTest {
     }
 
     private void importGame() throws Exception {
-        File image = folder.newFile();
-        Files.write(image.toPath(), TestDisc.image(TestDisc.files("RSBE01", true)));
-        Host.run(Host.uris(List.of(image)), false);
+        Host.run(Host.uris(List.of(TestDisc.plain(folder.getRoot(), "RSBE01", true))), false);
     }
 
     @Test

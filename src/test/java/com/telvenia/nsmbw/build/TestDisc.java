@@ -77,6 +77,13 @@ public final class TestDisc {
         return files;
     }
 
+    /** Writes a plain image of the game's files into a new file in dir. */
+    public static File plain(File dir, String id, boolean modules) throws Exception {
+        File file = File.createTempFile("disc", ".iso", dir);
+        Files.write(file.toPath(), image(files(id, modules)));
+        return file;
+    }
+
     /** A plain disc image holding the game's files. */
     public static byte[] image(Map<String, byte[]> files) throws Exception {
         byte[] user = new byte[FILES + 0xA000];
