@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Presentation;
-import android.hardware.display.DisplayManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;

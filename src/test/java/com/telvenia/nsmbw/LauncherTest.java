@@ -38,6 +38,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -70,6 +71,24 @@ public class LauncherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return shown(activity.findViewById(android.R.id.content), new ArrayList<>()).get(0)
                 .getText().toString();
+    }
+
+    /** Hands on the launcher's status line each time it changes, until the run ends. */
+    static void follow(Activity launcher, Consumer<String> lines) {
+        BuildService.Status run = BuildService.status();
+        String shown = "";
+        while (true) {
+            boolean running = run.running;
+            String state = running + " " + run.step + run.title;
+            String now = status(launcher);
+            if (!now.equals(shown)) {
+                lines.accept(shown = now);
+            }
+            if (!running) {
+                return;
+            }
+            Host.await(() -> !state.equals(run.running + " " + run.step + run.title));
+        }
     }
 
     static Button button(Activity activity, String label) {
@@ -106,12 +125,9 @@ public class LauncherTest {
         shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_OK, result);
         Host.startService();
         List<String> seen = new ArrayList<>();
-        while (BuildService.status().running) {
-            seen.add(status(launcher));
-            Thread.sleep(100);
-        }
-        assertTrue(seen.toString(), seen.stream().anyMatch(text -> text.matches("[1-6]/6 .+")));
-        assertEquals("The game is built (0 min). Tap Play.", status(launcher));
+        follow(launcher, seen::add);
+        assertTrue(seen.toString(), seen.contains("4/6 Compile (the long part)"));
+        assertEquals("The game is built (0 min). Tap Play.", seen.get(seen.size() - 1));
         assertTrue(button(launcher, "Play").isEnabled());
 
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);

@@ -71,21 +71,7 @@ public class Start {
         picked.setClipData(parts);
         shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, picked);
         Host.startService();
-        // the launcher's status line, each time it changes, until the run ends
-        BuildService.Status run = BuildService.status();
-        String shown = "";
-        while (true) {
-            boolean running = run.running;
-            String state = running + " " + run.step + run.title;
-            String now = LauncherTest.status(launcher);
-            if (!now.equals(shown)) {
-                System.out.println(shown = now);
-            }
-            if (!running) {
-                break;
-            }
-            Host.await(() -> !state.equals(run.running + " " + run.step + run.title));
-        }
+        LauncherTest.follow(launcher, System.out::println);
 
         if (LauncherTest.button(launcher, "Play").isEnabled()) {
             LauncherTest.button(launcher, "Play").performClick();
