@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.hardware.display.DisplayManager;
-import android.os.Looper;
 import android.view.Display;
 
 import org.robolectric.Robolectric;
@@ -63,16 +62,12 @@ final class Host {
         return BuildService.status();
     }
 
-    /** Waits for a condition, running the main looper's due tasks without moving its clock. */
+    /** Waits for a condition, spinning so that a cancel lands at once. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 600_000;
-        boolean main = Thread.currentThread() == Looper.getMainLooper().getThread();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
-            }
-            if (main) {
-                shadowOf(Looper.getMainLooper()).idle();
             }
             Thread.onSpinWait();
         }
