@@ -74,11 +74,13 @@ public class ImportTest {
 
     @Test
     public void aCancelDuringExtractionKeepsTheEarlierGame() throws Exception {
-        File image = plain("RSBE01", true);
-        Host.run(Host.uris(List.of(image)), false);
+        Host.run(Host.uris(List.of(plain("RSBE01", true))), false);
         File earlier = new File(AppFiles.gameDir(app), "earlier");
         earlier.createNewFile();
         BuildService.status().title = "";
+        File image = folder.newFile();
+        // a file of a few MiB: the extraction checks for a stop after each MiB
+        Files.write(image.toPath(), TestDisc.image(TestDisc.files("RSBE01", true, 4 << 20)));
         BuildService.start(app, Host.uris(List.of(image)), false);
         Host.startService();
         Host.await(() -> BuildService.status().title.equals("Read your disc"));

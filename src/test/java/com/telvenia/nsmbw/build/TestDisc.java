@@ -30,11 +30,15 @@ public final class TestDisc {
 
     /**
      * The game's files as they are extracted, by path: sys/, files/info.txt (over a cluster
-     * long) and, with modules, files/module/a.rel (id 1, version 1, pointing at its own data and
+     * long by default) and, with modules, files/module/a.rel (id 1, version 1, pointing at its own data and
      * main.dol) and b.rel (id 2, version 3, pointing at a and main.dol). The files under files/
      * lie one after another from 0x3000, 32-byte aligned.
      */
     public static Map<String, byte[]> files(String id, boolean modules) {
+        return files(id, modules, 0x9000);
+    }
+
+    public static Map<String, byte[]> files(String id, boolean modules, int infoSize) {
         Map<String, byte[]> files = new LinkedHashMap<>();
         byte[] names = "info.txt\0module\0a.rel\0b.rel\0".getBytes(StandardCharsets.US_ASCII);
         int count = modules ? 5 : 2;
@@ -53,7 +57,7 @@ public final class TestDisc {
                 .putInt(0xE0, 0x80004000).put(0x100, pattern(0x100, 7));
         files.put("sys/main.dol", dol.array());
         files.put("sys/fst.bin", fst.array());
-        files.put("files/info.txt", pattern(0x9000, 11));
+        files.put("files/info.txt", pattern(infoSize, 11));
         if (modules) {
             files.put("files/module/a.rel", rel(1, 1, new long[] {1, 0, 202, 2, 0, 0, 1, 2, 8},
                     new long[] {0, 0, 202, 2, 0, 4, 1, 0, 0x80004010}));
@@ -86,7 +90,7 @@ public final class TestDisc {
 
     /** A plain disc image holding the game's files. */
     public static byte[] image(Map<String, byte[]> files) throws Exception {
-        byte[] user = new byte[FILES + 0xA000];
+        byte[] user = new byte[FILES + files.get("files/info.txt").length + 0x1000];
         int[] sys = {0, 0x440, 0x2440, DOL, FST};
         int i = 0;
         int at = FILES;
@@ -107,11 +111,12 @@ public final class TestDisc {
                 .putInt(PARTITION + 0x2B8, 0x20000 >> 2).put(PARTITION + 0x1DC, (byte) 1);
         byte[] titleKey = pattern(16, 13);
         byte[] iv = Arrays.copyOf(Arrays.copyOfRange(disc, PARTITION + 0x1DC, PARTITION + 0x1E4), 16);
-        aes(key(), iv, titleKey, 0, 16, disc, PARTITION + 0x1BF);
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        aes(cipher, key(), iv, titleKey, 0, 16, disc, PARTITION + 0x1BF);
         for (int c = 0; c < clusters; c++) {
             int start = PARTITION + 0x20000 + c * 0x8000;
             Arrays.fill(disc, start + 0x3D0, start + 0x3E0, (byte) (c + 1));
-            aes(titleKey, Arrays.copyOfRange(disc, start + 0x3D0, start + 0x3E0), user,
+            aes(cipher, titleKey, Arrays.copyOfRange(disc, start + 0x3D0, start + 0x3E0), user,
                     c * 0x7C00, Math.min(0x7C00, user.length - c * 0x7C00), disc, start + 0x400);
         }
         return disc;
@@ -144,9 +149,8 @@ public final class TestDisc {
         return TestDisc.class.getResourceAsStream("common-key.bin").readAllBytes();
     }
 
-    private static void aes(byte[] key, byte[] iv, byte[] in, int from, int length, byte[] out,
-                            int to) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+    private static void aes(Cipher cipher, byte[] key, byte[] iv, byte[] in, int from, int length,
+                            byte[] out, int to) throws Exception {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         cipher.doFinal(in, from, length, out, to);
     }
