@@ -30,9 +30,9 @@ public final class TestDisc {
 
     /**
      * The game's files as they are extracted, by path: sys/, files/info.txt (over a cluster
-     * long by default) and, with modules, files/module/a.rel (id 1, version 1, pointing at its own data and
-     * main.dol) and b.rel (id 2, version 3, pointing at a and main.dol). The files under files/
-     * lie one after another from 0x3000, 32-byte aligned.
+     * long by default) and, with modules, files/module/a.rel (id 1, version 1, pointing at its
+     * own data and main.dol) and b.rel (id 2, version 3, pointing at a and main.dol). The files
+     * under files/ lie one after another from 0x3000, 32-byte aligned.
      */
     public static Map<String, byte[]> files(String id, boolean modules) {
         return files(id, modules, 0x9000);
