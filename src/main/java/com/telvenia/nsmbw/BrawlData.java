@@ -118,14 +118,9 @@ final class BrawlData {
     static void loadMod(Context ctx) {
         Fighter[] r = FIGHTERS;
         try {
-            // The chosen mod build, else the first one; "vanilla" keeps the base roster.
-            String modId = AppFiles.modBuild(ctx);
-            // An empty choice falls back to the first listed build. With no builds, modId stays
-            // empty and the base roster is used.
-            if (modId.isEmpty()) {
-                java.util.List<String> builds = AppFiles.modBuilds(ctx);
-                modId = builds.isEmpty() ? "" : builds.get(0);
-            }
+            // The chosen mod build, else the first one; "vanilla" keeps the base roster. With no
+            // builds, modId is empty and the base roster is used.
+            String modId = AppFiles.modChoice(ctx);
             if (!modId.isEmpty() && !modId.equals("vanilla")) {
                 // A mod's files are looked up under dataDir/SD/<modId>.
                 r = withMod(new java.io.File(new java.io.File(
