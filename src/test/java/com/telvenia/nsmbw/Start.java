@@ -72,6 +72,7 @@ public class Start {
         shadowOf(launcher).receiveResult(pick, Activity.RESULT_OK, picked);
         Host.startService();
         LauncherTest.follow(launcher, System.out::println);
+        System.out.println("-- the launcher shows:\n" + shows(launcher) + "\n--");
 
         if (LauncherTest.button(launcher, "Play").isEnabled()) {
             LauncherTest.button(launcher, "Play").performClick();
