@@ -107,7 +107,7 @@ public class LauncherTest {
     @Test
     public void importsAndBuildsThroughTheScreen() throws Exception {
         LauncherActivity launcher = open(false);
-        assertEquals("Brawl Recompiled", launcher.getTitle().toString());
+        assertEquals("Game Builder", launcher.getTitle().toString());
         assertEquals(R.style.AppTheme, launcher.getThemeResId());
         assertFalse(button(launcher, "Play").isEnabled());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
