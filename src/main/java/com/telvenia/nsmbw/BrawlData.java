@@ -118,13 +118,11 @@ final class BrawlData {
     static void loadMod(Context ctx) {
         Fighter[] r = FIGHTERS;
         try {
-            // The chosen mod build, else the first one; "vanilla" keeps the base roster. With no
-            // builds, modId is empty and the base roster is used.
-            String modId = AppFiles.modChoice(ctx);
-            if (!modId.isEmpty() && !modId.equals("vanilla")) {
-                // A mod's files are looked up under dataDir/SD/<modId>.
-                r = withMod(new java.io.File(new java.io.File(
-                        AppFiles.dataDir(ctx), "SD"), modId));
+            // The chosen mod build, else the first one; "vanilla" or no builds keep the base
+            // roster. A mod's files are looked up under dataDir/SD/<modId>.
+            java.io.File modDir = AppFiles.modDir(ctx);
+            if (modDir != null) {
+                r = withMod(modDir);
             }
         } catch (java.io.IOException | RuntimeException e) {
             // Any read or parse failure leaves r as the base roster.
