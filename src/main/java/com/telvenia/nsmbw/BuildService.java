@@ -195,6 +195,10 @@ public final class BuildService extends Service {
                         }
                     }
                 });
+                // A cancel that came before the builder was published found none to stop.
+                if (cancelled) {
+                    builder.cancel();
+                }
                 builder.build(AppFiles.gameDir(this), DeviceBuilder.defaultJobs(this));
                 // Truncated, so 125,000 ms shows as 2 min.
                 long minutes = (SystemClock.elapsedRealtime() - status.startedAt) / 60000;
@@ -203,10 +207,11 @@ public final class BuildService extends Service {
         } catch (InterruptedException e) {
             error = "Stopped. Start the build again to carry on where it stopped.";
         } catch (Exception e) {
-            // A cancellation can surface as any exception; the flag tells it apart.
+            // A cancellation can surface as any exception; the flag tells it apart. An exception
+            // without a message still fails the run, under its class's name.
             error = cancelled
                     ? "Stopped. Start the build again to carry on where it stopped."
-                    : e.getMessage();
+                    : e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             // Cleared so a later cancel() cannot reach a finished builder.
             builder = null;
