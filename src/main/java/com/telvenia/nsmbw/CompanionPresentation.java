@@ -53,15 +53,15 @@ final class CompanionPresentation extends Presentation {
 
     /** UI state and touch handling. The whole UI is drawn here. */
     private static final class CompanionView extends View {
-        /**
-         * Each player row holds port, kind, stocks, damage in tenths, an unread slot and a CPU
-         * flag, at offsets 0 to 5 after the HEAD ints.
-         */
         private static final int BG = 0xFF14161C;
         private static final int CARD = 0xFF232733;
         private static final int HEAD = 3;
         private static final int MUTED = 0xFF8A90A0;
         private static final int PANEL = 0xFF1B1E26;
+        /**
+         * Each player row holds port, kind, stocks, damage in tenths, an unread slot and a CPU
+         * flag, at offsets 0 to 5 after the HEAD ints.
+         */
         private static final int ROW = 6;
 
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -86,7 +86,7 @@ final class CompanionPresentation extends Presentation {
         private final int[] cardKinds = new int[4];
         private int cardCount;
         // Bottom tab; tap to switch between Moves and Controls.
-        private final RectF movesTab = new RectF();
+        private final RectF movesTabRect = new RectF();
         private final RectF controlsTabRect = new RectF();
         private boolean controlsTab;
         // Prev/next arrows of the fighter selector.
@@ -147,10 +147,10 @@ final class CompanionPresentation extends Presentation {
             // Bottom card: Moves / Controls tabs over the panel.
             float tabTop = hudHeight + margin;
             float tabBottom = tabTop + height * 0.08f;
-            movesTab.set(margin, tabTop, width / 2f - margin / 2f, tabBottom);
+            movesTabRect.set(margin, tabTop, width / 2f - margin / 2f, tabBottom);
             controlsTabRect.set(width / 2f + margin / 2f, tabTop,
                     width - margin, tabBottom);
-            drawTab(canvas, movesTab, "Moves", controlsTab == false);
+            drawTab(canvas, movesTabRect, "Moves", !controlsTab);
             drawTab(canvas, controlsTabRect, "Controls", controlsTab);
 
             // rect is shared. drawMoves and drawControls receive it as area, so they must not call
@@ -204,7 +204,7 @@ final class CompanionPresentation extends Presentation {
                 text.setTextAlign(Paint.Align.CENTER);
                 // 600 frames is 10 s at the 60 fps the conversion above assumes.
                 boolean urgent = countdown && value < 600;  // < 10 s
-                text.setColor(urgent ? 0xFFFF4A3A : 0xFFFFFFFF);
+                text.setColor(urgent ? 0xFFFF4A3A : Color.WHITE);
                 text.setTextSize(rowHeight * 0.78f);
                 float cx = (left + right) / 2f;
                 canvas.drawText(clock, cx, top + rowHeight * 0.75f, text);
@@ -383,7 +383,7 @@ final class CompanionPresentation extends Presentation {
             float y = event.getY();
             // Tabs are checked before cards and arrows. Their rects don't overlap the HUD, and a
             // tap can only do one thing.
-            if (movesTab.contains(x, y)) { controlsTab = false; invalidate(); return true; }
+            if (movesTabRect.contains(x, y)) { controlsTab = false; invalidate(); return true; }
             if (controlsTabRect.contains(x, y)) { controlsTab = true; invalidate(); return true; }
             for (int i = 0; i < cardCount; i++) {
                 if (cardRects[i].contains(x, y)) {
@@ -420,7 +420,7 @@ final class CompanionPresentation extends Presentation {
 
         /** White -> gold -> orange -> red -> dark red while the damage climbs. */
         private static int damageColor(float percent) {
-            if (percent < 30) return 0xFFFFFFFF;
+            if (percent < 30) return Color.WHITE;
             if (percent < 70) return 0xFFFFE36B;
             if (percent < 110) return 0xFFFF9A3C;
             if (percent < 150) return 0xFFFF4A3A;
