@@ -3,6 +3,19 @@ package com.telvenia.nsmbw;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Brawl fighter kinds, display names and special-move names, plus the fighters
  * a mod adds through BrawlEx.
@@ -80,7 +93,7 @@ final class BrawlData {
     private static volatile Fighter[] roster = FIGHTERS;
 
     /** Internal names of mod fighters (uppercased) -> display names. */
-    private static final java.util.Map<String, String> MOD_NAMES = new java.util.HashMap<>();
+    private static final Map<String, String> MOD_NAMES = new HashMap<>();
 
     static Fighter[] roster() { return roster; }
 
@@ -120,11 +133,11 @@ final class BrawlData {
         try {
             // The chosen mod build, else the first one; "vanilla" or no builds keep the base
             // roster. A mod's files are looked up under dataDir/SD/<modId>.
-            java.io.File modDir = AppFiles.modDir(ctx);
+            File modDir = AppFiles.modDir(ctx);
             if (modDir != null) {
                 r = withMod(modDir);
             }
-        } catch (java.io.IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // Any read or parse failure leaves r as the base roster.
             Log.w("BrawlData", "cannot read the mod's fighters", e);
         }
@@ -135,25 +148,25 @@ final class BrawlData {
 
     /** The base fighters plus one entry per fighter the mod adds in its BrawlEx
      *  FighterConfig folder (FighterXX.dat), sorted by name. */
-    private static Fighter[] withMod(java.io.File modDir) throws java.io.IOException {
-        java.io.File configDir = findDir(modDir, "pf/BrawlEx/FighterConfig");
+    private static Fighter[] withMod(File modDir) throws IOException {
+        File configDir = findDir(modDir, "pf/BrawlEx/FighterConfig");
         // A missing folder, an unreadable listing or no usable files all return the base array
         // itself.
         if (configDir == null) return FIGHTERS;
-        java.io.File[] files = configDir.listFiles();
+        File[] files = configDir.listFiles();
         if (files == null) return FIGHTERS;
-        java.util.List<Fighter> added = new java.util.ArrayList<>();
-        java.util.Set<String> seen = new java.util.HashSet<>();
-        java.util.Set<String> usedNames = new java.util.HashSet<>();
-        for (Fighter f : FIGHTERS) usedNames.add(f.name.toLowerCase(java.util.Locale.ROOT));
-        java.util.Arrays.sort(files);
-        for (java.io.File f : files) {
+        List<Fighter> added = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        Set<String> usedNames = new HashSet<>();
+        for (Fighter f : FIGHTERS) usedNames.add(f.name.toLowerCase(Locale.ROOT));
+        Arrays.sort(files);
+        for (File f : files) {
             String n = f.getName();
             // Only names shaped like FighterXX.dat count, matched case-insensitively. The 7
             // letters of "Fighter", two hex digits and ".dat" make 13 characters, so
             // "Fighter3A.dat" gives kind 0x3A = 58.
             if (!n.regionMatches(true, 0, "Fighter", 0, 7)
-                    || !n.toLowerCase(java.util.Locale.ROOT).endsWith(".dat")
+                    || !n.toLowerCase(Locale.ROOT).endsWith(".dat")
                     || n.length() != 13) continue;          // only two-hex-digit slots matter here
             int kind;
             // A slot with non-hex digits is skipped without failing the load. Kinds 0x10, 0x1C,
@@ -168,12 +181,12 @@ final class BrawlData {
             // Internal names are compared uppercased. The files were sorted first, so when two
             // slots share an internal name the lower-sorting file keeps it. Files without a
             // readable FCFG header are skipped.
-            if (internal == null || !seen.add(internal.toUpperCase(java.util.Locale.ROOT))) continue;
+            if (internal == null || !seen.add(internal.toUpperCase(Locale.ROOT))) continue;
             String name = displayName(internal);
             // A display name already taken, case-insensitively, by a base fighter or an earlier
             // mod fighter gets " (mod)" appended so it differs from the taken one.
-            if (!usedNames.add(name.toLowerCase(java.util.Locale.ROOT))) {
-                name += " (mod)"; usedNames.add(name.toLowerCase(java.util.Locale.ROOT));
+            if (!usedNames.add(name.toLowerCase(Locale.ROOT))) {
+                name += " (mod)"; usedNames.add(name.toLowerCase(Locale.ROOT));
             }
             // Mod fighters carry no move names because their varargs array is empty, so code
             // indexing moves by MOVE_LABELS position must check its length.
@@ -183,7 +196,7 @@ final class BrawlData {
         // Only the added fighters are sorted. The base entries keep their order and indices at the
         // front of the result.
         added.sort((a, b) -> a.name.compareToIgnoreCase(b.name));
-        Fighter[] out = java.util.Arrays.copyOf(FIGHTERS, FIGHTERS.length + added.size());
+        Fighter[] out = Arrays.copyOf(FIGHTERS, FIGHTERS.length + added.size());
         for (int i = 0; i < added.size(); i++) out[FIGHTERS.length + i] = added.get(i);
         return out;
     }
@@ -193,14 +206,14 @@ final class BrawlData {
         return null;
     }
 
-    private static java.io.File findDir(java.io.File dir, String rel) {
+    private static File findDir(File dir, String rel) {
         for (String part : rel.split("/")) {
-            java.io.File next = null;
+            File next = null;
             // Each path segment matches a subdirectory name case-insensitively, and the first
             // match in listing order wins. A null listing ends the search with null.
-            java.io.File[] kids = dir.listFiles(java.io.File::isDirectory);
+            File[] kids = dir.listFiles(File::isDirectory);
             if (kids == null) return null;
-            for (java.io.File k : kids) if (k.getName().equalsIgnoreCase(part)) { next = k; break; }
+            for (File k : kids) if (k.getName().equalsIgnoreCase(part)) { next = k; break; }
             if (next == null) return null;
             dir = next;
         }
@@ -208,12 +221,12 @@ final class BrawlData {
     }
 
     /** The internal name from an FCFG header, or null for short or other files. */
-    private static String internalName(java.io.File fcfg) throws java.io.IOException {
+    private static String internalName(File fcfg) throws IOException {
         // The header must supply all 208 bytes, and a shorter file returns null. The name field
         // runs from 0xB0 (176) to the first NUL or to byte 208, so it holds at most 32 characters.
         byte[] h = new byte[208];
         int got = 0;
-        try (java.io.FileInputStream in = new java.io.FileInputStream(fcfg)) {
+        try (FileInputStream in = new FileInputStream(fcfg)) {
             while (got < h.length) {
                 int r = in.read(h, got, h.length - got);
                 if (r < 0) return null;
@@ -224,20 +237,20 @@ final class BrawlData {
         int end = 0xB0; // NUL-padded internal name at 0xB0
         while (end < h.length && h[end] != 0) end++;
         // Because of the trim, a name made only of spaces also counts as missing.
-        String s = new String(h, 0xB0, end - 0xB0, java.nio.charset.StandardCharsets.US_ASCII).trim();
+        String s = new String(h, 0xB0, end - 0xB0, StandardCharsets.US_ASCII).trim();
         return s.isEmpty() ? null : s;
     }
 
     private static String displayName(String internal) {
         // Keys are stored uppercase, so this lookup ignores case.
-        String known = MOD_NAMES.get(internal.toUpperCase(java.util.Locale.ROOT));
+        String known = MOD_NAMES.get(internal.toUpperCase(Locale.ROOT));
         if (known != null) return known;
         // A name with any lowercase letter is kept as written. An all-uppercase name without a
         // table entry becomes its first letter plus a lowercase rest, e.g. "ABC" becomes "Abc".
         // internal is never empty here, since internalName returns null instead.
-        if (!internal.equals(internal.toUpperCase(java.util.Locale.ROOT))) return internal;
+        if (!internal.equals(internal.toUpperCase(Locale.ROOT))) return internal;
         return String.valueOf(internal.charAt(0))
-                + internal.substring(1).toLowerCase(java.util.Locale.ROOT);
+                + internal.substring(1).toLowerCase(Locale.ROOT);
     }
 
     static {
