@@ -403,11 +403,11 @@ public final class DeviceBuilder {
         }
     }
 
-    private String[] unit(String mode, File source) {
+    private String[] unit(String kind, File source) {
         // Objects are grouped by kind. For example, generated/x/a.cpp of kind "shard" becomes
         // obj/shard/a.cpp.o.
-        File object = new File(new File(objects, mode), source.getName() + ".o");
-        return new String[] {mode, source.getPath(), object.getPath()};
+        File object = new File(new File(objects, kind), source.getName() + ".o");
+        return new String[] {kind, source.getPath(), object.getPath()};
     }
 
     private void compile(JSONObject recipe, List<String[]> units, int jobs)
