@@ -82,9 +82,9 @@ public final class DeviceBuilder {
     /** True when the build tools ship with the app and the game library
      * is not already bundled in it. */
     public static boolean available(Context context) {
-        String native_dir = context.getApplicationInfo().nativeLibraryDir;
-        return new File(native_dir, "libclang.so").isFile()
-                && !new File(native_dir, "libmain.so").isFile();
+        String nativeDir = context.getApplicationInfo().nativeLibraryDir;
+        return new File(nativeDir, "libclang.so").isFile()
+                && !new File(nativeDir, "libmain.so").isFile();
     }
 
     public static File library(Context context) {
@@ -110,14 +110,14 @@ public final class DeviceBuilder {
     public static boolean linkOnly(Context context) {
         File builder = new File(context.getFilesDir(), "builder");
         try {
-            File work_stamp = new File(builder, "work.stamp");
+            File workStamp = new File(builder, "work.stamp");
             // A previous library must already be installed. The recorded unit list must survive,
             // and the work stamp must start with the current compile stamp. The dump length in the
             // stamp is not checked here.
             return library(context).isFile()
                     && new File(builder, "obj/units.txt").isFile()
-                    && work_stamp.isFile()
-                    && read(work_stamp).startsWith(compileStamp(context) + "|");
+                    && workStamp.isFile()
+                    && read(workStamp).startsWith(compileStamp(context) + "|");
         } catch (IOException e) {
             return false;
         }
@@ -131,7 +131,7 @@ public final class DeviceBuilder {
     static String compileStamp(Context ctx) throws IOException {
         try (InputStream in = ctx.getAssets().open("builder/compile.stamp")) {
             return new String(readAll(in), StandardCharsets.UTF_8).trim();
-        } catch (FileNotFoundException old_apk) {
+        } catch (FileNotFoundException oldApk) {
             // Without a separate compile stamp, the kit's stamp stands for it.
             return kitStamp(ctx);
         }
@@ -152,8 +152,8 @@ public final class DeviceBuilder {
         // ">> 30" floors the total to whole gigabytes. For example, 12 GB gives (12 - 3) * 2 / 3 =
         // 6 jobs and 5 GB gives 1. Below 3 GB the product is zero or negative, and the outer max
         // lifts it to 1.
-        int by_ram = (int) Math.max(1L, ((memory.totalMem >> 30) - 3L) * 2L / 3L);
-        return Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), by_ram));
+        int byRam = (int) Math.max(1L, ((memory.totalMem >> 30) - 3L) * 2L / 3L);
+        return Math.max(1, Math.min(Runtime.getRuntime().availableProcessors(), byRam));
     }
 
     /**
@@ -200,7 +200,7 @@ public final class DeviceBuilder {
 
         // Work products are valid only with the inputs they were made from:
         // a different dump or a different converter must never link.
-        File work_stamp = new File(base, "work.stamp");
+        File workStamp = new File(base, "work.stamp");
         // The stamp reads "<compile stamp>|<length of sys/main.dol in bytes>", so the same
         // converter with another dump gives a different stamp. linkOnly has no dump to hand and
         // checks only the part up to and including the "|".
@@ -210,13 +210,13 @@ public final class DeviceBuilder {
         // Old work products are deleted before the new stamp is written. If the build stops
         // between the two, the stamp can only describe directories that are empty or were made
         // under it.
-        if (!work_stamp.isFile() || !read(work_stamp).equals(work)) {
+        if (!workStamp.isFile() || !read(workStamp).equals(work)) {
             deleteRecursively(generated);
             deleteRecursively(objects);
-            write(work_stamp, work);
+            write(workStamp, work);
         }
-        File units_list = new File(objects, "units.txt");
-        List<String[]> units = keptUnits(units_list);
+        File unitsList = new File(objects, "units.txt");
+        List<String[]> units = keptUnits(unitsList);
 
         if (units != null) {
             // The converted code survives from an interrupted build: the
@@ -230,7 +230,7 @@ public final class DeviceBuilder {
                 // obj/<kind>/<name>, so this layout must match unit().
                 known.append(unit[0]).append('\t').append(new File(unit[2]).getName()).append('\n');
             }
-            write(units_list, known.toString());
+            write(unitsList, known.toString());
         }
 
         step(4);
@@ -300,8 +300,8 @@ public final class DeviceBuilder {
         step(2);
         // The marker is written only after all three translator runs succeed. An interrupted
         // translation is therefore redone from the start.
-        File done_marker = new File(generated, ".done");
-        if (!done_marker.isFile()) {
+        File doneMarker = new File(generated, ".done");
+        if (!doneMarker.isFile()) {
             File wc = new File(kit, "wc");
             translate(wc, "translate-recursive", "0x8000403C",
                     "--project", "projects/brawl/recomp.yml",
@@ -321,7 +321,7 @@ public final class DeviceBuilder {
             // The whole-program source bundle is not needed once the per-shard
             // outputs exist; those are what compiles and links.
             new File(generated, "base_translation_sources.bin").delete();
-            write(done_marker, "ok");
+            write(doneMarker, "ok");
         }
 
         step(3);
@@ -342,12 +342,12 @@ public final class DeviceBuilder {
 
     /** The compile units recorded by a previous, interrupted build, when every
      * one of their objects survives; null otherwise. */
-    private List<String[]> keptUnits(File units_list) throws IOException {
-        if (!units_list.isFile()) {
+    private List<String[]> keptUnits(File unitsList) throws IOException {
+        if (!unitsList.isFile()) {
             return null;
         }
         List<String[]> units = new ArrayList<>();
-        for (String line : read(units_list).split("\n")) {
+        for (String line : read(unitsList).split("\n")) {
             if (line.isEmpty()) {
                 continue;
             }
